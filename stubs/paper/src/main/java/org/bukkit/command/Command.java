@@ -1,0 +1,5 @@
+/* Stand-in for Paper's Command. */
+package org.bukkit.command;
+
+public class Command {
+}
