@@ -119,8 +119,8 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
 
   /**
    * Must be called on the main thread. clearFirst, when it has six ints, is a box {x1, y1, z1, x2,
-   * y2, z2} that is filled with air before the plan. site is {cx, cz} and replaces the look-ahead
-   * anchor.
+   * y2, z2} that is filled with air before the plan. site is {cx, cz, ground} and replaces the
+   * look-ahead anchor and the ground scan.
    */
   private void dispatch(Player player, String request, boolean prefab, int[] clearFirst,
       int[] site) {
@@ -131,7 +131,7 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
     // site overrides the anchor — edit mode reworks the previous build in place.
     int cx = site != null ? site[0] : (int) Math.round(eye.getX() + dir.getX() * SITE_AHEAD);
     int cz = site != null ? site[1] : (int) Math.round(eye.getZ() + dir.getZ() * SITE_AHEAD);
-    int ground = Perception.groundY(world, cx, cz);
+    int ground = site != null ? site[2] : Perception.groundY(world, cx, cz);
     // Prefab placement skips terrain sampling and sends only a centre point.
     Dto.Terrain terrain = prefab ? null : Perception.terrain(world, cx, cz,
         TERRAIN_RADIUS, TERRAIN_STRIDE);
@@ -213,11 +213,11 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
       return;
     }
     player.sendMessage(Component.text("✦ Reworking your build: " + change, NamedTextColor.AQUA));
-    // The original request is resent with the change appended, at the old cx/cz, and ground is
-    // measured again. Edits chain: "a tower", then "taller", sends "a tower. taller", which
-    // becomes the stored request.
+    // The original request is resent with the change appended, at the old cx/cz and ground (the
+    // old build still stands there, so a new scan would find its roof). Edits chain: "a tower",
+    // then "taller", sends "a tower. taller", which becomes the stored request.
     dispatch(player, lb.request() + ". " + change, false, lb.bounds(),
-        new int[]{lb.cx(), lb.cz()});
+        new int[]{lb.cx(), lb.cz(), lb.groundY()});
   }
 
   /** {@code /bm learn <file>} — sends a schematic to the service to study. */
