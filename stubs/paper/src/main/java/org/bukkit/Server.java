@@ -49,7 +49,7 @@ public final class Server {
 
   /** Enables the plug-in whose plugin.yml the loader holds. */
   @SuppressWarnings("unchecked")
-  public JavaPlugin enable(ClassLoader loader) throws Exception {
+  public void enable(ClassLoader loader) throws Exception {
     Map<String, Object> yml;
     try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
       yml = new Yaml().load(in);
@@ -64,7 +64,6 @@ public final class Server {
     commands.putAll(declared);
     plugins.add(plugin);
     plugin.onEnable();
-    return plugin;
   }
 
   public void disable() {
