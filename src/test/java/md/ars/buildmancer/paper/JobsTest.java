@@ -32,11 +32,8 @@ class JobsTest extends StandinTest {
     assertTrue(Files.readString(dir.resolve("plugins/Buildmancer/config.yml")).contains("blocks_per_tick: 6000"));
     assertEquals(List.of("Buildmancer ready — service https://buildmancer-service.example (blocks/tick 6000)"), log);
 
-    Dto.Op op = new Dto.Op();
-    op.op = "set";
-    op.at = new int[]{0, Y, 0};
-    op.block = "minecraft:stone";
-    PlanApplier.enqueue(server.world, server.player, List.of(op), "");
+    PlanApplier.enqueue(server.world, server.player,
+        ops("[{op:'set', at:[0,-60,0], block:'minecraft:stone'}]"), "");
     server.disable();
     PlanApplier.tick();
     server.tick();

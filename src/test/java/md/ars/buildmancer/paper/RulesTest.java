@@ -7,18 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import com.google.gson.Gson;
-
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
 /** The rules and error paths that the jobs rest on. */
 class RulesTest extends StandinTest {
-
-  private static List<Dto.Op> ops(String json) {
-    return List.of(new Gson().fromJson(json, Dto.Op[].class));
-  }
 
   @Test
   void settingsDropOneTrailingSlashAndClampTheBudget() throws Exception {

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bukkit.Material;
@@ -60,6 +62,11 @@ abstract class StandinTest {
       Thread.sleep(1);
     }
     return fail("no message with \"" + text + "\" in " + server.player.messages);
+  }
+
+  /** Plan ops written as (lenient) JSON, as the service sends them. */
+  static List<Dto.Op> ops(String json) {
+    return List.of(new Gson().fromJson(json, Dto.Op[].class));
   }
 
   String say(String line, String reply) throws InterruptedException {
