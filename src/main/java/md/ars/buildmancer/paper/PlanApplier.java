@@ -31,6 +31,7 @@ public final class PlanApplier {
         final String suffix;
         long placed = 0;
         int failed = 0;
+        boolean wrote = false;
         Dto.Op cur;
         BlockData curData;
         Material curReplace;
@@ -150,8 +151,9 @@ public final class PlanApplier {
                 if (job.curReplace == null || b.getType() == job.curReplace) {
                     // Passing false skips physics updates on neighbouring blocks.
                     b.setBlockData(job.curData, false);
-                    // Air writes are not counted, so a job that only writes air reports placing
-                    // nothing.
+                    job.wrote = true;
+                    // Air writes are not counted as placed, but a job that only writes air still
+                    // finishes as done.
                     if (job.curData.getMaterial() != Material.AIR) job.placed++;
                 }
             } catch (Throwable t) {
@@ -191,7 +193,7 @@ public final class PlanApplier {
     }
 
     private static void finish(Job job) {
-        if (job.placed == 0) {
+        if (job.placed == 0 && !job.wrote) {
             job.sender.sendMessage(Component.text(
                     "✦ Placed nothing — is the build area loaded?", NamedTextColor.RED));
             return;

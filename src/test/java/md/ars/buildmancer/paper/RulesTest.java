@@ -65,6 +65,9 @@ class RulesTest extends StandinTest {
 
     PlanApplier.enqueue(server.world, server.player,
         ops("[{op:'set', at:[0,-60,0], block:'minecraft:air'}]"), "");
+    await("✦ Done — 0 blocks placed.");
+    PlanApplier.enqueue(server.world, server.player,
+        ops("[{op:'set', at:[0,-60,0], block:'minecraft:unobtainium'}]"), "");
     await("✦ Placed nothing — is the build area loaded?");
   }
 
