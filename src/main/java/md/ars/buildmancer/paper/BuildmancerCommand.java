@@ -178,8 +178,7 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
           clear.from = new int[]{clearFirst[0], clearFirst[1], clearFirst[2]};
           clear.to = new int[]{clearFirst[3], clearFirst[4], clearFirst[5]};
           clear.block = "minecraft:air";
-          java.util.List<Dto.Op> withClear =
-              new java.util.ArrayList<>(r.plan.ops.size() + 1);
+          List<Dto.Op> withClear = new ArrayList<>(r.plan.ops.size() + 1);
           withClear.add(clear);
           withClear.addAll(r.plan.ops);
           // Replaces the response's op list with a new list that has room for the extra op.
@@ -299,7 +298,7 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
         Path p = root.resolve(name + ext).toAbsolutePath().normalize();
         // startsWith after normalize() rejects "../" escapes and absolute names, because resolving
         // an absolute name yields that name. The regex is checked again on the final path.
-        if (p.startsWith(root) && java.nio.file.Files.isRegularFile(p)
+        if (p.startsWith(root) && Files.isRegularFile(p)
             && SCHEM_EXT.matcher(p.toString()).matches()) {
           return p;
         }

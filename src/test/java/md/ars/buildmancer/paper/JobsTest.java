@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -22,7 +23,7 @@ class JobsTest extends StandinTest {
 
   @Test
   void startWritesTheConfigAndStopDropsQueuedPlacements() throws Exception {
-    List<String> log = new java.util.ArrayList<>();
+    List<String> log = new ArrayList<>();
     Logger.getLogger("Buildmancer").addHandler(new Handler() {
       @Override public void publish(LogRecord r) { log.add(r.getMessage()); }
       @Override public void flush() { }
