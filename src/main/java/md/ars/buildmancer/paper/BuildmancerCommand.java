@@ -142,10 +142,10 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
 
     // --- Backend call: off the main thread so the server keeps ticking. ---
     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-      Dto.BuildResponse resp;
+      Dto.BuildResponse r;
       try {
         // Builds start one block above the detected ground block.
-        resp = prefab
+        r = prefab
             ? BackendClient.placePrefab(request, new int[]{cx, ground + 1, cz}, uuid)
             : BackendClient.build(request, cx, cz, ground + 1, terrain, uuid);
       } catch (Throwable e) {
@@ -155,7 +155,6 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
                 + BuildmancerPlugin.backendUrl() + "): " + msg, NamedTextColor.RED)));
         return;
       }
-      final Dto.BuildResponse r = resp;
       // --- Back on the main thread: chat and start placing. ---
       Bukkit.getScheduler().runTask(plugin, () -> {
         if (r == null || r.error != null) {
@@ -222,18 +221,17 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
   /** {@code /bm learn <file>} — sends a schematic to the service to study. */
   private void learn(Player player, String fileArg) {
     // Path resolution runs here on the main thread; all file reading happens in the async task.
-    Path resolved = resolveSchematic(fileArg);
-    if (resolved == null) {
+    Path path = resolveSchematic(fileArg);
+    if (path == null) {
       player.sendMessage(Component.text("Buildmancer: couldn't find \"" + fileArg + "\". "
           + "Put a .schem/.schematic/.litematic/.nbt in the plugin's schematics/ folder "
           + "and pass just the file name.", NamedTextColor.RED));
       return;
     }
-    Path path = resolved;
     player.sendMessage(Component.text("✦ Studying " + path.getFileName() + "…", NamedTextColor.AQUA));
 
     Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-      Dto.LearnResponse r;
+      Dto.LearnResponse resp;
       try {
         long size = Files.size(path);
         // Size is checked before reading, so an oversized file is never loaded. The message text
@@ -246,14 +244,13 @@ public final class BuildmancerCommand implements CommandExecutor, TabCompleter {
         }
         // Base64 adds a third, so a 16 MB file goes out as about 21.3 MB of text.
         String b64 = Base64.getEncoder().encodeToString(Files.readAllBytes(path));
-        r = BackendClient.learn(path.getFileName().toString(), b64);
+        resp = BackendClient.learn(path.getFileName().toString(), b64);
       } catch (Throwable e) {
         Bukkit.getScheduler().runTask(plugin, () -> player.sendMessage(
             Component.text("Buildmancer couldn't learn that — " + e.getMessage(),
                 NamedTextColor.RED)));
         return;
       }
-      final Dto.LearnResponse resp = r;
       Bukkit.getScheduler().runTask(plugin, () -> {
         if (resp == null || resp.error != null) {
           player.sendMessage(Component.text(
