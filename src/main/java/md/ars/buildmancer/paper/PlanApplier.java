@@ -141,7 +141,7 @@ public final class PlanApplier {
         return true;
     }
 
-    /* Applies up to {@code budget} cells; returns how many were visited. */
+    /** Applies up to {@code budget} cells; returns how many were visited. */
     private static int advance(Job job, int budget) {
         int done = 0;
         while (done < budget && job.cur != null) {
